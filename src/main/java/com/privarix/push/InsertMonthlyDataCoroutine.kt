@@ -24,7 +24,7 @@ suspend fun insertMonthlyData(
         try {
             manager.insertBloodPressureData(context, dayTs, 60f + Random.nextInt(30), 100f + Random.nextInt(50))
             manager.insertTemperatureData(context, dayTs, 36.5f + Random.nextDouble(0.5).toFloat())
-            manager.insertHeartRateBpmData(context, dayTs, 70f + Random.nextInt(5))
+            manager.insertHeartRateBPMData(context, dayTs, 70f + Random.nextInt(5))
             manager.insertBloodGlucoseData(context, dayTs, 80f + Random.nextInt(20))
             manager.insertHeightData(context, dayTs, 1.67f + Random.nextDouble(0.05).toFloat())
             manager.insertWeightData(context, dayTs, 64f + Random.nextDouble(3.0).toFloat())
