@@ -32,9 +32,9 @@ class d_2 {
 class HistoryClient {
     fun t(request: n3.b_2): Task<DataReadResponse> = task { FitnessStore.read(request) }
 
-    fun s(dataSet: DataSet): Task<Void?> = task { FitnessStore.insert(dataSet) }
+    fun s(dataSet: DataSet): Task<Void?> = task { FitnessStore.insert(dataSet); null }
 
-    fun r(request: n3.a_2): Task<Void?> = task { FitnessStore.delete(request) }
+    fun r(request: n3.a_2): Task<Void?> = task { FitnessStore.delete(request); null }
 }
 
 class SessionsClient {
@@ -51,21 +51,19 @@ internal object FitnessStore {
     private val points = ArrayList<DataPoint>()
 
     @Synchronized
-    fun insert(dataSet: DataSet): Void? {
+    fun insert(dataSet: DataSet) {
         for (point in dataSet.dataPoints) {
             for (field in point.dataType.fields) {
                 require(point.has(field)) { "${point.dataType} point without $field" }
             }
         }
         points.addAll(dataSet.dataPoints)
-        return null
     }
 
     @Synchronized
-    fun delete(request: n3.a_2): Void? {
+    fun delete(request: n3.a_2) {
         checkRange(request.startMillis, request.endMillis)
         points.removeAll { it.dataType in request.types && it.startMillis in request.startMillis until request.endMillis }
-        return null
     }
 
     @Synchronized

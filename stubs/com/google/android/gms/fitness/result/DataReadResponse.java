@@ -1,5 +1,6 @@
-// Stand-in for Google Fit's DataReadResponse and its buckets (see README). It is Java, as the real
-// library is, so that getDataSet's answer, null when the type is absent, reaches Kotlin unmarked.
+// Stand-in for Google Fit's DataReadResponse and its buckets (see README). It is Java, like the real
+// library, so that getDataSet, null for a type that is absent, has a platform type in Kotlin: the
+// code tests a bucket's answer for null and uses a response's directly.
 package com.google.android.gms.fitness.result;
 
 import com.google.android.gms.fitness.data.DataSet;
