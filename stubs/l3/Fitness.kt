@@ -63,7 +63,7 @@ internal object FitnessStore {
     @Synchronized
     fun delete(request: n3.a_2) {
         checkRange(request.startMillis, request.endMillis)
-        points.removeAll { it.dataType in request.types && it.startMillis in request.startMillis until request.endMillis }
+        points.removeAll(request.types.flatMap { find(it, null, request.startMillis, request.endMillis) }.toSet())
     }
 
     @Synchronized

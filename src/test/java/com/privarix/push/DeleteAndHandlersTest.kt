@@ -1,6 +1,5 @@
 package com.privarix.push
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.fitness.data.DataPoint
 import com.google.android.gms.fitness.data.DataSet
 import com.google.android.gms.fitness.data.DataType
@@ -19,7 +18,6 @@ import kotlin.coroutines.EmptyCoroutineContext
 @RunWith(RobolectricTestRunner::class)
 class DeleteAndHandlersTest {
     private val manager = FitnessManager()
-    private val history get() = l3.c_2.b(context, GoogleSignIn.getLastSignedInAccount(context)!!)
 
     @Test
     fun deleteHealthDataRemovesTheSevenTypesInTheRangeOnly() {

@@ -28,11 +28,13 @@ fun <T : Any> await(call: ((T) -> Unit) -> Unit): T {
     return answers.poll()
 }
 
+/** The history client, with the one signed-in account. */
+val history get() = l3.c_2.b(context, GoogleSignIn.getLastSignedInAccount(context)!!)
+
 fun millis(text: String) = DateUtils.parseToMillis(text)!!
 
 /** The stored points of a type in a range, read raw through the history client. */
 fun storedPoints(type: DataType, start: String, end: String): List<DataPoint> = await { answer ->
     val request = n3.b_2.a_2().f(type).g(millis(start), millis(end), TimeUnit.MILLISECONDS).d()
-    l3.c_2.b(context, GoogleSignIn.getLastSignedInAccount(context)!!).t(request)
-        .addOnSuccessListener { answer(it.getDataSet(type).dataPoints) }
+    history.t(request).addOnSuccessListener { answer(it.getDataSet(type).dataPoints) }
 }

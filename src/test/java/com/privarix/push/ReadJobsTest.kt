@@ -1,6 +1,5 @@
 package com.privarix.push
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.fitness.data.DataPoint
 import com.google.android.gms.fitness.data.DataSet
 import com.google.android.gms.fitness.data.DataType
@@ -25,7 +24,7 @@ class ReadJobsTest {
             dataSet.a(point.a())
         }
         await<Any> { answer ->
-            l3.c_2.b(context, GoogleSignIn.getLastSignedInAccount(context)!!).s(dataSet.b()).addOnSuccessListener { answer(Unit) }
+            history.s(dataSet.b()).addOnSuccessListener { answer(Unit) }
         }
     }
 
