@@ -31,8 +31,8 @@ import kotlin.random.Random
 class FitnessManager {
     suspend fun writeHealthData(
         writeWeight: List<Any>?,
-        writeFitnessManager: FitnessManager,
-        activity: Context,
+        manager: FitnessManager,
+        context: Context,
         writeHeight: List<Any>?,
         callback: (String) -> Unit
     ) {
@@ -47,8 +47,8 @@ class FitnessManager {
                     val weight = item["value"] as Double
                     // The date text must match yyyyMMddHHmmss, for example "20240131083000". The
                     // value must already be a Double and is narrowed to Float for the insert.
-                    val timestampSec = DateUtils.toTimestamp(date, "yyyyMMddHHmmss")!!
-                    writeFitnessManager.insertWeightData(activity, timestampSec, weight.toFloat())
+                    val timestampMillis = DateUtils.toTimestamp(date, "yyyyMMddHHmmss")!!
+                    manager.insertWeightData(context, timestampMillis, weight.toFloat())
                 }
             }
             if (writeHeight != null) {
@@ -56,8 +56,8 @@ class FitnessManager {
                     item as Map<String, String>
                     val date = item["dateTime"] as String
                     val height = item["value"] as Double
-                    val timestampSec = DateUtils.toTimestamp(date, "yyyyMMddHHmmss")!!
-                    writeFitnessManager.insertHeightData(activity, timestampSec, height.toFloat())
+                    val timestampMillis = DateUtils.toTimestamp(date, "yyyyMMddHHmmss")!!
+                    manager.insertHeightData(context, timestampMillis, height.toFloat())
                 }
             }
             callback("OK")
@@ -68,13 +68,13 @@ class FitnessManager {
 
     suspend fun collectTestData(
         flowCollector: FlowCollector<String>,
-        testFitnessManager: FitnessManager,
-        activity: Context,
+        manager: FitnessManager,
+        context: Context,
         start: Calendar,
         end: Calendar,
     ) {
         // "OK" is emitted once this call returns. No insert result is checked here.
-        testFitnessManager.insertRawHeathDataForMonth(activity, start, end)
+        manager.insertRawHealthDataForMonth(context, start, end)
         flowCollector.emit("OK")
     }
 
@@ -322,10 +322,8 @@ class FitnessManager {
         return builder.c(bucketSize, unit).g(startMillis, endMillis, TimeUnit.MILLISECONDS).d()
     }
 
-    private fun buildDeleteRequest(startMillis: Long, endMillis: Long): n3.d_2 {
-        val builder =
-            n3.d_2.a_2().g(startMillis, endMillis, TimeUnit.MILLISECONDS).b().f().d().a()
-        return builder
+    private fun buildSessionReadRequest(startMillis: Long, endMillis: Long): n3.d_2 {
+        return n3.d_2.a_2().g(startMillis, endMillis, TimeUnit.MILLISECONDS).b().f().d().a()
     }
 
     fun readAggregateValue(startTime: String?, endTime: String?, dataTypes: DataTypePair, context: Context, callback: (Double) -> Unit) {
@@ -338,8 +336,8 @@ class FitnessManager {
         // A null result means the string could not be parsed, and that is answered the same way as
         // a missing string.
         val startEpoch = DateUtils.parseToMillis(startTime)
-        val endEpoch2 = DateUtils.parseToMillis(endTime)
-        if (startEpoch == null || endEpoch2 == null) {
+        val endEpoch = DateUtils.parseToMillis(endTime)
+        if (startEpoch == null || endEpoch == null) {
             callback(-1.0)
             return
         }
@@ -356,7 +354,7 @@ class FitnessManager {
         val account = GoogleSignIn.getAccountForExtension(context, fitnessOptions)
 
         // One bucket covering the whole range
-        val readRequest = buildReadRequest(dataTypes, startEpoch, endEpoch2, dateRange + 1)
+        val readRequest = buildReadRequest(dataTypes, startEpoch, endEpoch, dateRange + 1)
         var totalSum = 0.0
 
         l3.c_2.b(context, account)
@@ -388,8 +386,8 @@ class FitnessManager {
             return
         }
         val startEpoch = DateUtils.parseToMillis(startTime)
-        val endEpoch2 = DateUtils.parseToMillis(endTime)
-        if (startEpoch == null || endEpoch2 == null) {
+        val endEpoch = DateUtils.parseToMillis(endTime)
+        if (startEpoch == null || endEpoch == null) {
             callback(linkedMapOf())
             return
         }
@@ -415,7 +413,7 @@ class FitnessManager {
             .a(DataType.t)
             .c(bucketSize, unit)
             .e()
-            .g(startEpoch, endEpoch2, TimeUnit.MILLISECONDS)
+            .g(startEpoch, endEpoch, TimeUnit.MILLISECONDS)
             .d()
         val result = linkedMapOf<Long, LinkedHashMap<String, Double>>()
 
@@ -451,8 +449,8 @@ class FitnessManager {
             return
         }
         val startEpoch = DateUtils.parseToMillis(startTime)
-        val endEpoch2 = DateUtils.parseToMillis(endTime)
-        if (startEpoch == null || endEpoch2 == null) {
+        val endEpoch = DateUtils.parseToMillis(endTime)
+        if (startEpoch == null || endEpoch == null) {
             callback(linkedMapOf())
             return
         }
@@ -466,7 +464,7 @@ class FitnessManager {
         val readRequest = n3.b_2.a_2()
             .f(DataType.t)
             .e()
-            .g(startEpoch, endEpoch2, TimeUnit.MILLISECONDS)
+            .g(startEpoch, endEpoch, TimeUnit.MILLISECONDS)
             .d()
 
         l3.c_2.b(context, account)
@@ -500,8 +498,8 @@ class FitnessManager {
             return
         }
         val startEpoch = DateUtils.parseToMillis(startTime)
-        val endEpoch2 = DateUtils.parseToMillis(endTime)
-        if (startEpoch == null || endEpoch2 == null) {
+        val endEpoch = DateUtils.parseToMillis(endTime)
+        if (startEpoch == null || endEpoch == null) {
             callback(linkedMapOf())
             return
         }
@@ -511,7 +509,7 @@ class FitnessManager {
             .e()
         val account = GoogleSignIn.getAccountForExtension(context, fitnessOptions)
 
-        val readRequest = buildReadRequest(dataTypes, startEpoch, endEpoch2, 1, TimeUnit.HOURS)
+        val readRequest = buildReadRequest(dataTypes, startEpoch, endEpoch, 1, TimeUnit.HOURS)
 
         l3.c_2.b(context, account)
             .t(readRequest)
@@ -546,8 +544,8 @@ class FitnessManager {
             return
         }
         val startEpoch = DateUtils.parseToMillis(startTime)
-        val endEpoch2 = DateUtils.parseToMillis(endTime)
-        if (startEpoch == null || endEpoch2 == null) {
+        val endEpoch = DateUtils.parseToMillis(endTime)
+        if (startEpoch == null || endEpoch == null) {
             callback(linkedMapOf())
             return
         }
@@ -564,7 +562,7 @@ class FitnessManager {
             return
         }
 
-        val readRequest = buildDeleteRequest(startEpoch, endEpoch2)
+        val readRequest = buildSessionReadRequest(startEpoch, endEpoch)
         l3.c_2.c(context, account)
             .s(readRequest)
             .addOnFailureListener { error ->
@@ -586,19 +584,19 @@ class FitnessManager {
     fun readActivitySummary(startTime: String?, endTime: String?, context: Context, callback: (LinkedHashMap<String, LinkedHashMap<Long, Double>>) -> Unit) {
         // All three keys exist even on bad input or failure, so callers can index them without
         // null checks.
-        val distanceMap = linkedMapOf<String, LinkedHashMap<Long, Double>>(
+        val result = linkedMapOf<String, LinkedHashMap<Long, Double>>(
             "Distance" to linkedMapOf(),
             "MoveTime" to linkedMapOf(),
             "ActiveEnergy" to linkedMapOf()
         )
         if (startTime == null || endTime == null) {
-            callback(distanceMap)
+            callback(result)
             return
         }
         val startEpoch = DateUtils.parseToMillis(startTime)
-        val endEpoch2 = DateUtils.parseToMillis(endTime)
-        if (startEpoch == null || endEpoch2 == null) {
-            callback(distanceMap)
+        val endEpoch = DateUtils.parseToMillis(endTime)
+        if (startEpoch == null || endEpoch == null) {
+            callback(result)
             return
         }
 
@@ -614,17 +612,17 @@ class FitnessManager {
             .a(DataType.AGGREGATE_MOVE_MINUTES)
             .a(DataType.AGGREGATE_DISTANCE_DELTA)
             .c(1, TimeUnit.DAYS)
-            .g(startEpoch, endEpoch2, TimeUnit.MILLISECONDS)
+            .g(startEpoch, endEpoch, TimeUnit.MILLISECONDS)
             .d()
 
         val activeEnergyMap = linkedMapOf<Long, Double>()
         val moveTimeMap = linkedMapOf<Long, Double>()
-        val distanceOnlyMap = linkedMapOf<Long, Double>()
+        val distanceMap = linkedMapOf<Long, Double>()
 
         l3.c_2.b(context, account)
             .t(readRequest)
             .addOnFailureListener { error ->
-                callback(distanceMap)
+                callback(result)
             }
             .addOnSuccessListener { response ->
                 for (bucket in response.buckets) {
@@ -638,7 +636,7 @@ class FitnessManager {
                             val field = point.dataType.fields.first()
                             val value = point.getValue(field).toString().toDouble()
                             when (point.dataType) {
-                                DataType.AGGREGATE_DISTANCE_DELTA -> distanceOnlyMap[day] = value
+                                DataType.AGGREGATE_DISTANCE_DELTA -> distanceMap[day] = value
                                 DataType.AGGREGATE_MOVE_MINUTES -> moveTimeMap[day] = value
                                 DataType.AGGREGATE_CALORIES_EXPENDED -> activeEnergyMap[day] = value
                             }
@@ -646,10 +644,10 @@ class FitnessManager {
                     }
                 }
                 // These entries replace the empty placeholder maps with the filled ones.
-                distanceMap["Distance"] = distanceOnlyMap
-                distanceMap["MoveTime"] = moveTimeMap
-                distanceMap["ActiveEnergy"] = activeEnergyMap
-                callback(distanceMap)
+                result["Distance"] = distanceMap
+                result["MoveTime"] = moveTimeMap
+                result["ActiveEnergy"] = activeEnergyMap
+                callback(result)
             }
     }
 
@@ -661,8 +659,8 @@ class FitnessManager {
             return
         }
         val startEpoch = DateUtils.parseToMillis(startTime)
-        val endEpoch2 = DateUtils.parseToMillis(endTime)
-        if (startEpoch == null || endEpoch2 == null) {
+        val endEpoch = DateUtils.parseToMillis(endTime)
+        if (startEpoch == null || endEpoch == null) {
             callback("NG")
             return
         }
@@ -671,7 +669,7 @@ class FitnessManager {
         // the error callback instead.
         try {
             val deleteRequest = n3.a_2.a_3()
-                .c(startEpoch, endEpoch2, TimeUnit.MILLISECONDS)
+                .c(startEpoch, endEpoch, TimeUnit.MILLISECONDS)
                 .a(m3.d_2.a)
                 .a(m3.d_2.d)
                 .a(m3.d_2.b)
@@ -704,8 +702,8 @@ class FitnessManager {
                 return
             }
             val startEpoch = DateUtils.parseToMillis(startTime)
-            val endEpoch2 = DateUtils.parseToMillis(endTime)
-            if (startEpoch == null || endEpoch2 == null) {
+            val endEpoch = DateUtils.parseToMillis(endTime)
+            if (startEpoch == null || endEpoch == null) {
                 callback("NG")
                 return
             }
@@ -713,14 +711,14 @@ class FitnessManager {
             val startCal = Calendar.getInstance()
             val endCal = Calendar.getInstance()
             startCal.setTimeInMillis(startEpoch)
-            endCal.setTimeInMillis(endEpoch2)
+            endCal.setTimeInMillis(endEpoch)
 
             // The work runs in the flowOn context and the callback is invoked from the collector.
             // An error in the insert reaches the catch operator as "NG: message". The returned
             // Deferred is not kept.
             CoroutineScope(Dispatchers.Main).async {
                 flow {
-                    insertRawHeathDataForMonth(context, startCal, endCal)
+                    insertRawHealthDataForMonth(context, startCal, endCal)
                     emit("OK")
                 }
                     .flowOn(Dispatchers.IO)
@@ -784,7 +782,7 @@ class FitnessManager {
         }
     }
 
-    private suspend fun insertRawHeathDataForMonth(context: Context, startDate: Calendar, endDate: Calendar): Result<String> =
+    private suspend fun insertRawHealthDataForMonth(context: Context, startDate: Calendar, endDate: Calendar): Result<String> =
         suspendCoroutine { continuation ->
             val startCal = Calendar.getInstance()
             // This works on a copy so the loop's daily add does not move the caller's startDate.
