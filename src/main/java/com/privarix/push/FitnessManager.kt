@@ -78,38 +78,38 @@ class FitnessManager {
         flowCollector.emit("OK")
     }
 
-    private class TemperatureInsertFailure(val c: Continuation<Result<String>>) : OnFailureListener {
-        override fun onFailure(p0: Exception) {
-            AppLogger.error("HELPO", "Failed to insert Temperature data." , p0)
+    private class TemperatureInsertFailure(val continuation: Continuation<Result<String>>) : OnFailureListener {
+        override fun onFailure(e: Exception) {
+            AppLogger.error("HELPO", "Failed to insert Temperature data." , e)
             // The failure still resumes with a successful Result carrying "NG", so the awaiting
             // code gets a value instead of an exception.
-            c.resumeWith(Result.success(Result.success("NG")))
+            continuation.resumeWith(Result.success(Result.success("NG")))
         }
     }
-    private class TemperatureInsertSuccess(val c: Continuation<Result<String>>) : Function1<Void?, Unit> {
-        override fun invoke(p1: Void?) {
+    private class TemperatureInsertSuccess(val continuation: Continuation<Result<String>>) : Function1<Void?, Unit> {
+        override fun invoke(result: Void?) {
             AppLogger.debug("HELPO", "Blood Temperature data inserted.")
-            c.resumeWith(Result.success(Result.success("OK")))
+            continuation.resumeWith(Result.success(Result.success("OK")))
         }
     }
 
-    private class WeightInsertFailure(val c: Continuation<Result<String>>) : OnFailureListener {
-        override fun onFailure(p0: Exception) {
-            AppLogger.error("HELPO", "Failed to insert Weight data." , p0)
+    private class WeightInsertFailure(val continuation: Continuation<Result<String>>) : OnFailureListener {
+        override fun onFailure(e: Exception) {
+            AppLogger.error("HELPO", "Failed to insert Weight data." , e)
             // The failure still resumes with a successful Result carrying "NG", so the awaiting
             // code gets a value instead of an exception.
-            c.resumeWith(Result.success(Result.success("NG")))
+            continuation.resumeWith(Result.success(Result.success("NG")))
         }
     }
-    private class WeightInsertSuccess(val c: Continuation<Result<String>>) : Function1<Void?, Unit> {
-        override fun invoke(p1: Void?) {
+    private class WeightInsertSuccess(val continuation: Continuation<Result<String>>) : Function1<Void?, Unit> {
+        override fun invoke(result: Void?) {
             AppLogger.debug("HELPO", "Weight data inserted.")
-            c.resumeWith(Result.success(Result.success("OK")))
+            continuation.resumeWith(Result.success(Result.success("OK")))
         }
     }
 
     private class HealthDeleteCallback(val callback: (String) -> Unit) : Function1<Void?, Unit> {
-        override fun invoke(p1: Void?) {
+        override fun invoke(result: Void?) {
             AppLogger.info("HELPO", "Health data deleted.")
             callback("OK")
         }
@@ -122,17 +122,17 @@ class FitnessManager {
         val moveTime: LinkedHashMap<Long, Double>,
         val distance: LinkedHashMap<Long, Double>,
     ) : Function1<o3.a_2, Unit> {
-        override fun invoke(p1: o3.a_2) {
-            collectActivityData(p1)
+        override fun invoke(response: o3.a_2) {
+            collectActivityData(response)
         }
 
-        private fun collectActivityData(p1: o3.a_2) {
-            val dataBuckets = ArrayList<com.google.android.gms.fitness.data.DataSet>()
-            for (fitnessBucket in p1.c()) {
-                dataBuckets.addAll(fitnessBucket.dataSets)
+        private fun collectActivityData(response: o3.a_2) {
+            val dataSets = ArrayList<DataSet>()
+            for (fitnessBucket in response.c()) {
+                dataSets.addAll(fitnessBucket.dataSets)
             }
 
-            for (dataSet in dataBuckets) {
+            for (dataSet in dataSets) {
                 for (dataPoint in dataSet.g()) {
                     val timeStamp = dataPoint.j(TimeUnit.SECONDS)
                     val type = dataPoint.g()
@@ -163,22 +163,22 @@ class FitnessManager {
     private class DistanceSumCallback(
         val distance: kotlin.jvm.internal.Ref.DoubleRef,
         val callback: (Double) -> Unit,
-        val t: DataTypePair,
+        val dataTypes: DataTypePair,
         ) : Function1<o3.a_2, Unit> {
-        override fun invoke(p1: o3.a_2) {
-            sumValues(p1)
+        override fun invoke(response: o3.a_2) {
+            sumValues(response)
         }
 
-        private fun sumValues(p1: o3.a_2) {
-            val dataBuckets = ArrayList<com.google.android.gms.fitness.data.DataSet>()
-            for (fitnessBucket in p1.c()) {
-                dataBuckets.addAll(fitnessBucket.dataSets)
+        private fun sumValues(response: o3.a_2) {
+            val dataSets = ArrayList<DataSet>()
+            for (fitnessBucket in response.c()) {
+                dataSets.addAll(fitnessBucket.dataSets)
             }
 
-            for (dataSet in dataBuckets) {
+            for (dataSet in dataSets) {
                 for (dataPoint in dataSet.g()) {
                     // Manually entered values are skipped for this data type
-                    if (t.sigleType == DataType.k &&
+                    if (dataTypes.sigleType == DataType.k &&
                         dataPoint.originalDataSource.streamName.contains("user_input")) continue
                     val fields = dataPoint.g().e()
                     val value = dataPoint.getValue(fields[0]).toString().toDoubleOrNull()
@@ -199,13 +199,13 @@ class FitnessManager {
     private class SessionReadCallback(
         val callback: (LinkedHashMap<Long, Long>) -> Unit,
     ) : Function1<o3.c_2, Unit> {
-        override fun invoke(p1: o3.c_2) {
-            collectIntegerData(p1)
+        override fun invoke(response: o3.c_2) {
+            collectSessions(response)
         }
 
-        private fun collectIntegerData(p1: o3.c_2) {
+        private fun collectSessions(response: o3.c_2) {
             val result = LinkedHashMap<Long, Long>()
-            for (session in p1.d()) {
+            for (session in response.d()) {
                 val start = session.j(TimeUnit.SECONDS)
                 val end = session.g(TimeUnit.SECONDS)
                 // The key is the start in seconds and the value is the duration in seconds. For
@@ -219,23 +219,23 @@ class FitnessManager {
 
     private class IntegerDataReadCallback(
         val callback: (LinkedHashMap<Long, Int>) -> Unit,
-        val t: DataTypePair,
+        val dataTypes: DataTypePair,
     ) : Function1<o3.a_2, Unit> {
-        override fun invoke(p1: o3.a_2) {
-            collectIntegerData(p1)
+        override fun invoke(response: o3.a_2) {
+            collectIntegerData(response)
         }
 
-        private fun collectIntegerData(p1: o3.a_2) {
+        private fun collectIntegerData(response: o3.a_2) {
             val result = LinkedHashMap<Long, Int>()
-            val dataBuckets = ArrayList<com.google.android.gms.fitness.data.DataSet>()
-            for (fitnessBucket in p1.c()) {
-                dataBuckets.addAll(fitnessBucket.dataSets)
+            val dataSets = ArrayList<DataSet>()
+            for (fitnessBucket in response.c()) {
+                dataSets.addAll(fitnessBucket.dataSets)
             }
 
-            for (dataSet in dataBuckets) {
+            for (dataSet in dataSets) {
                 for (dataPoint in dataSet.g()) {
                     // Manually entered values are skipped for this data type
-                    if (t.sigleType == DataType.k &&
+                    if (dataTypes.sigleType == DataType.k &&
                         dataPoint.originalDataSource.streamName.contains("user_input")) continue
 
                     val timeStamp = dataPoint.j(TimeUnit.SECONDS)
@@ -254,27 +254,27 @@ class FitnessManager {
         val data: LinkedHashMap<Long, LinkedHashMap<String, Double>>,
         val callback: (LinkedHashMap<Long, LinkedHashMap<String, Double>>) -> Unit,
     ) : Function1<o3.a_2, Unit> {
-        override fun invoke(p1: o3.a_2) {
-            collectMinMax(p1)
+        override fun invoke(response: o3.a_2) {
+            collectMinMax(response)
         }
-        private fun collectMinMax(p1: o3.a_2) {
+        private fun collectMinMax(response: o3.a_2) {
             try {
-                val dataBuckets = ArrayList<DataSet>()
-                for (fitnessBucket in p1.c()) {
-                    dataBuckets.addAll(fitnessBucket.dataSets)
+                val dataSets = ArrayList<DataSet>()
+                for (fitnessBucket in response.c()) {
+                    dataSets.addAll(fitnessBucket.dataSets)
                 }
 
-                for (dataSet in dataBuckets) {
+                for (dataSet in dataSets) {
                     for (dataPoint in dataSet.g()) {
                         val timeStamp = dataPoint.j(TimeUnit.SECONDS)
                         val value = LinkedHashMap<String, Double>()
-                        for (v in dataPoint.g().e()) {
-                            val vs = v.e().toString()
+                        for (field in dataPoint.g().e()) {
+                            val name = field.e()
                             // Only fields named "min" or "max" are kept. A point with neither
                             // still gets an empty map under its timestamp.
-                            if (vs != "min" && vs != "max") continue
-                            val str = dataPoint.getValue(v).toString()
-                            value[vs] = str.toDoubleOrNull() ?: 0.0
+                            if (name != "min" && name != "max") continue
+                            val text = dataPoint.getValue(field).toString()
+                            value[name] = text.toDoubleOrNull() ?: 0.0
                         }
                         data[timeStamp] = value
                     }
@@ -290,9 +290,9 @@ class FitnessManager {
     }
 
     private class CallbackAdapter(private val function: (Any?) -> Unit) : OnSuccessListener<Any?> {
-        override fun onSuccess(p0: Any?) {
+        override fun onSuccess(value: Any?) {
             // This passes the value straight through to the wrapped function.
-            function(p0)
+            function(value)
         }
     }
 

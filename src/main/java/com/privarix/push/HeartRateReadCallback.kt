@@ -12,9 +12,9 @@ class HeartRateReadCallback(
 ) : (DataReadResponse) -> Unit {
     fun handleResponse(response: DataReadResponse) {
         try {
-            val dataReadResponse = response.getDataSet(DataType.TYPE_HEART_RATE_BPM)
+            val dataSet = response.getDataSet(DataType.TYPE_HEART_RATE_BPM)
 
-            dataReadResponse.dataPoints.forEach { dataPoint ->
+            dataSet.dataPoints.forEach { dataPoint ->
                 dataPoint.dataType.fields.forEach { field ->
                     val value = dataPoint.getValue(field)
                     val startTime = dataPoint.getStartTime(TimeUnit.SECONDS)
