@@ -42,7 +42,7 @@ class FitnessManager {
         try {
             if (writeWeight != null) {
                 for (item in writeWeight) {
-                    item as Map<String, String>
+                    item as Map<String, Any>
                     val date = item["dateTime"] as String
                     val weight = item["value"] as Double
                     // The date text must match yyyyMMddHHmmss, for example "20240131083000". The
@@ -53,7 +53,7 @@ class FitnessManager {
             }
             if (writeHeight != null) {
                 for (item in writeHeight) {
-                    item as Map<String, String>
+                    item as Map<String, Any>
                     val date = item["dateTime"] as String
                     val height = item["value"] as Double
                     val timestampMillis = DateUtils.toTimestamp(date, "yyyyMMddHHmmss")!!
@@ -241,10 +241,8 @@ class FitnessManager {
                     val timeStamp = dataPoint.j(TimeUnit.SECONDS)
                     // Only the first field is read. Text that does not parse as an Int is stored
                     // as 0, and a repeated timestamp keeps the last value.
-                    val fieldValue = dataPoint.getValue(dataPoint.g().e()[0])
-                        .toString().toIntOrNull()
-                    val value = fieldValue ?: 0
-                    result[timeStamp] = value
+                    result[timeStamp] = dataPoint.getValue(dataPoint.g().e()[0])
+                        .toString().toIntOrNull() ?: 0
                 }
             }
             return callback(result)
@@ -855,8 +853,7 @@ class FitnessManager {
             // been built inside this coroutine.
             CoroutineScope(Dispatchers.Main).launch {
                 val dataSet = buildHeartRateDataSet(context, timeMillis, offset)
-                val task = l3.c_2.b(context, account).s(dataSet)
-                task
+                l3.c_2.b(context, account).s(dataSet)
                     .addOnSuccessListener { continuation.resume(Result.success("OK")) }
                     .addOnFailureListener { error -> continuation.resume(Result.failure(error)) }
             }
@@ -923,12 +920,10 @@ class FitnessManager {
                 .a()
             val account = GoogleSignIn.getLastSignedInAccount(context)
             val dataSetBuilder = DataSet.builder(source)
-            val endDate = Calendar.getInstance()
             // An Int duration caps the span at 2,147,483,647 ms, about 24.8 days. It is widened to
             // Long when added to startMillis.
-            endDate.timeInMillis = durationMillis + startMillis
             val dataPoint = DataPoint.builder(source)
-                .e(startMillis, endDate.timeInMillis, TimeUnit.MILLISECONDS)
+                .e(startMillis, durationMillis + startMillis, TimeUnit.MILLISECONDS)
                 .d(m3.c_2.j, 2)
                 .a()
             dataSetBuilder.a(dataPoint)

@@ -17,7 +17,7 @@ suspend fun insertMonthlyData(
     continuation: Continuation<Result<String>>
 ) {
     // Aliases startCal, so the caller's Calendar is advanced in place.
-    var day = startCal
+    val day = startCal
     // endCal is inclusive; if startCal is already later, nothing is inserted.
     while (day.compareTo(endCal) <= 0) {
         val dayTs = day.timeInMillis

@@ -8,7 +8,7 @@ class TestDataErrorHandler(internal val callback: (String) -> Unit) {
      * Ignores the collector and cause, so every failure reports the same "NG".
      */
     suspend operator fun invoke(
-        collector: FlowCollector<in String>,
+        collector: FlowCollector<String>,
         cause: Throwable
     ) = callback("NG")
 }
