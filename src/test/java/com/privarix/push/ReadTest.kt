@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class ReadJobsTest {
+class ReadTest {
     private val manager = FitnessManager()
 
     /** Inserts points of a type through the history client, as another app on that stream would. */

@@ -17,7 +17,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
-class WriteJobsTest {
+class WriteTest {
     private val manager = FitnessManager()
 
     private fun calendar(text: String) = Calendar.getInstance().apply { timeInMillis = millis(text) }
